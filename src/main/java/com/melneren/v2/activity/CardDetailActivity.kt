@@ -38,7 +38,7 @@ import com.v2.utilities.CmnUtils
 
 import unnamed.FirebaseHelperClass
 
-class CardDetailActivity : BaseActivity(), DailyLimitService.DailyLimitCallBacks,
+open class CardDetailActivity : BaseActivity(), DailyLimitService.DailyLimitCallBacks,
     ChapterService.ChapterCallbacks, View.OnClickListener {
     private var contentGenerate: String = ""
     private var imgUrl: String = ""

@@ -36,7 +36,7 @@ import com.melneren.v2.adapter.OutlineAdapter
 import com.melneren.v2.adapter.StoryLengthAdapter
 import com.melneren.v2.fragment.BaseFrag
 import com.melneren.v2.fragment.BtmSheetFrag
-import com.melneren.v2.moduleUI.activity.OutlineActivity
+import com.melneren.v2.activity.OutlineActivity
 import com.melneren.v2.utilities.Utils
 import com.v2.ads.AdUtils
 import com.v2.analytics.AnalyticsHelper

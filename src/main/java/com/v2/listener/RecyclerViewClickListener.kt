@@ -1,0 +1,5 @@
+package com.v2.listener
+
+interface RecyclerViewClickListener {
+    fun onClick(pos: Int)
+}
