@@ -11,6 +11,9 @@ import android.provider.OpenableColumns
 
 import com.ai.app.lib_main_android_v2.R
 import com.sun.net.httpserver.HttpServer
+import com.v2.utilities.CmnUtils
+
+import org.junit.After
 
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -19,6 +22,16 @@ import org.robolectric.Shadows.shadowOf
 import stubs.LanguageModelServer
 
 import java.io.File
+
+/** Removes the loaders that a test leaves, since CmnUtils keeps them across tests. */
+open class ScreenTest {
+    @After
+    fun removeLoaders() {
+        shadowOf(Looper.getMainLooper()).idle()
+        CmnUtils.removeOutlineDialog()
+        CmnUtils.dismissHistoryLoader()
+    }
+}
 
 /** Runs the main looper until [done] holds, for work that comes back from other threads. */
 fun idleUntil(done: () -> Boolean) {
@@ -42,9 +55,9 @@ class PickedFiles : ContentProvider() {
         else -> "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
     }
     override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply {
+        (p ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).let { columns ->
             val file = File(uri.path!!)
-            addRow(arrayOf<Any>(file.name, file.length()))
+            MatrixCursor(columns).apply { addRow(columns.map { if (it == OpenableColumns.SIZE) file.length() else file.name }) }
         }
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
         ParcelFileDescriptor.open(File(uri.path!!), ParcelFileDescriptor.MODE_READ_ONLY)
