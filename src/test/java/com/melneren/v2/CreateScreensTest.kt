@@ -145,6 +145,9 @@ class CreateScreensTest : ScreenTest() {
 
         val academic = open(AICreateActivity.ACADEMIC)
         assertTrue(generate(academic, AICreateActivity.ACADEMIC)!!.getStringExtra("prompt")!!.contains("create 6 reference list using APA"))
+        val headings = academic.findViewById<RecyclerView>(R.id.rvOutline).apply { layout(0, 0, 1000, 1000) }
+        headings.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertTrue(generate(academic, AICreateActivity.ACADEMIC)!!.getStringExtra("prompt")!!.contains("keep the standard writing structure"))
         choose(academic, R.id.acSelectCitation, "No Citation")
         assertFalse(generate(academic, AICreateActivity.ACADEMIC)!!.getStringExtra("prompt")!!.contains("reference list"))
     }

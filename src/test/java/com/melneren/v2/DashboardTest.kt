@@ -9,6 +9,7 @@ import androidx.lifecycle.lifecycleScope
 
 import com.melneren.v2.activity.DashboardActivity
 import com.melneren.v2.activity.ModuleActivity
+import com.melneren.v2.fragment.HistoryFrag
 import com.v2.database.model.HistoryDetails
 import com.v2.database.service.HistoryService
 
@@ -41,7 +42,8 @@ class DashboardTest {
                     override fun onHistoryFetchSuccess(listHistory: List<HistoryDetails>) {}
                 }).insertHistory(HistoryDetails(0, 42, "Tides of the moon", "English", "2026-12-01 10:00"))
             }
-            val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+            val controller = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+            val dashboard = controller.get()
             val list = dashboard.findViewById<ViewGroup>(com.ai.app.lib_main_android_v2.R.id.flHistory)
             idleUntil { texts(list).isNotEmpty() }
             val shown = texts(dashboard.window.decorView)
@@ -49,7 +51,13 @@ class DashboardTest {
             assertEquals(true, shown.containsAll(listOf("Academic writing", "Story", "Story outline")))
             assertEquals(true, shown.any { it.startsWith("Tides of the moon") })
 
-            (list.getChildAt(0) as ListView).performItemClick(null, 0, 0)
+            // A changed history (a new session, a sign-in) is read again when the dashboard resumes.
+            com.v2.database.AppDatabase(dashboard).insertHistory(HistoryDetails(0, 43, "Neap tides", "English", "2026-12-02 09:00"))
+            HistoryFrag.setHistoryChanged(true)
+            controller.pause().resume()
+            idleUntil { texts(list).first().startsWith("Neap tides") }
+
+            (list.getChildAt(0) as ListView).performItemClick(null, 1, 0)
             val opened = shadowOf(dashboard).nextStartedActivity
             assertEquals(ModuleActivity::class.java.name, opened.component!!.className)
             assertEquals(42L, opened.getLongExtra("sessionID", -1))
