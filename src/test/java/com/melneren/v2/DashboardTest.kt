@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 class DashboardTest {
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() } + listOfNotNull(view.hint?.toString())
-        is ListView -> (0 until view.adapter.count).map { view.adapter.getItem(it).toString() }
+        is ListView -> (0 until (view.adapter?.count ?: 0)).map { view.adapter.getItem(it).toString() }
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
     }
