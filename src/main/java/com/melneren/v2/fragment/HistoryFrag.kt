@@ -37,13 +37,12 @@ class HistoryFrag : BaseFrag(), HistoryService.HistoryCallbacks {
 
     override fun onResume() {
         super.onResume()
-        if (historyChanged) {
-            historyChanged = false
-            loadHistory()
-        }
+        if (historyChanged) loadHistory()
     }
 
+    /** Reads the sessions again; a change flagged before this read is taken in by it. */
     private fun loadHistory() {
+        historyChanged = false
         if (sharedPref.isUserSignIn) {
             FirebaseHelperClass(mActivity, lifecycleScope).fetchHistoryFromFirebase(object :
                 FirebaseHelperClass.FirebaseHistoryCallBacks {
