@@ -57,7 +57,7 @@ class GenerationTest : ScreenTest() {
 
                 val module = Robolectric.buildActivity(ModuleActivity::class.java, shadowOf(outline).nextStartedActivity).setup().get()
                 val rows = module.findViewById<RecyclerView>(R.id.rvModule)
-                idleUntil { rows.adapter?.itemCount == 1 }
+                idleUntil { rows.adapter?.itemCount == 1 && sessionLoaded(module) }
                 rows.layout(0, 0, 1000, 1000)
                 idleUntil { rows.findViewHolderForAdapterPosition(0) != null }
                 rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()

@@ -36,7 +36,7 @@ class ModuleScreensTest : ScreenTest() {
         val activity = Robolectric.buildActivity(ModuleActivity::class.java,
             Intent(app, ModuleActivity::class.java).putExtra("sessionID", sessionID)).setup().get()
         val rows = activity.findViewById<RecyclerView>(R.id.rvModule)
-        idleUntil { rows.adapter != null }
+        idleUntil { rows.adapter != null && sessionLoaded(activity) }
         rows.layout(0, 0, 1000, 2000)
         return activity to rows
     }
@@ -55,7 +55,7 @@ class ModuleScreensTest : ScreenTest() {
         assertEquals(listOf("Source", "Delta"), names(module(7).second))
 
         SharedPref(app).setUserSignIn("reader")
-        val screen = module(7).first
+        val screen = Robolectric.buildActivity(ModuleActivity::class.java).setup().get()
         val firebase = FirebaseHelperClass(screen, screen.lifecycleScope)
         firebase.saveHistoryInFb(HistoryDetails(0, 7, "Rivers", "English", "today"))
         for ((id, name) in listOf(30L to "Mouth", 10L to "Spring", 20L to "Bend")) {

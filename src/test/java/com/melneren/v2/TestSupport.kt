@@ -10,6 +10,7 @@ import android.provider.OpenableColumns
 
 
 import com.ai.app.lib_main_android_v2.R
+import com.melneren.v2.activity.ModuleActivity
 import com.sun.net.httpserver.HttpServer
 import com.v2.utilities.CmnUtils
 
@@ -42,6 +43,10 @@ fun idleUntil(done: () -> Boolean) {
     }
     throw AssertionError("condition not met in time")
 }
+
+/** Whether [module] has read its session: its chapters and session load apart, and its clicks need both. */
+fun sessionLoaded(module: ModuleActivity) =
+    ModuleActivity::class.java.getDeclaredField("currentHistoryDetails").apply { isAccessible = true }.get(module) != null
 
 /** The language-model stand-in on the port that the app's model_base_url setting names. */
 fun startModelServer(): HttpServer =
