@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -11,6 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.ai.app.lib_main_android_v2.R
+import com.google.android.material.slider.Slider
 import com.itextpdf.text.Document
 import com.itextpdf.text.Paragraph
 import com.itextpdf.text.pdf.PdfWriter
@@ -184,6 +186,27 @@ class CreateScreensTest : ScreenTest() {
     }
 
     @Test
+    fun advanceUsersSendTheChapterCountThatTheSliderShows() {
+        SharedPref(app).setPremium("advance")
+        for (screen in listOf(AICreateActivity.STORY, AICreateActivity.STORY_OUTLINE)) {
+            val controller = Robolectric.buildActivity(AICreateActivity::class.java,
+                Intent(app, AICreateActivity::class.java).putExtra(AICreateActivity.SCREEN, screen)).setup()
+            val activity = controller.get()
+            if (screen == AICreateActivity.STORY) tapLength(activity, 1)
+            assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.llSlider).visibility)
+            val slider = activity.findViewById<Slider>(R.id.sliderCNumber)
+            slider.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0)
+            slider.layout(0, 0, 1000, slider.measuredHeight)
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 999f, slider.measuredHeight / 2f, 0))
+            }
+            controller.pause().resume()
+            assertEquals("10", activity.text(R.id.txtNumber))
+            assertTrue(generate(activity, screen)!!.getStringExtra("prompt")!!.contains("chapters are 10 "))
+        }
+    }
+
+    @Test
     fun theDailyCountGatesGenerate() {
         val pref = SharedPref(app)
         repeat(5) { pref.addDailyUsedCount() }
@@ -218,6 +241,22 @@ class CreateScreensTest : ScreenTest() {
             val pdfText = { fragment.javaClass.getMethod("getPdfText").invoke(fragment) as String }
             idleUntil { pdfText().isNotEmpty() }
             assertTrue(pdfText(), generate(activity, screen)!!.getStringExtra("prompt")!!.contains(text))
+        }
+    }
+
+    @Test
+    fun closingAFileDropsItsTextAndKeepsTheTypedKeyPoints() {
+        val file = pdf("Hydrothermal vents host tube worms. ".repeat(20))
+        for (screen in generateIds.keys) {
+            val activity = open(screen)
+            activity.findViewById<TextView>(R.id.etKeyPoint).text = "Bring a torch"
+            pick(activity, file)
+            val fragment = activity.supportFragmentManager.fragments.first()
+            idleUntil { (fragment.javaClass.getMethod("getPdfText").invoke(fragment) as String).isNotEmpty() }
+            activity.findViewById<View>(R.id.imgClose).performClick()
+            val prompt = generate(activity, screen)!!.getStringExtra("prompt")!!
+            assertTrue(prompt.contains("Bring a torch"))
+            assertFalse(prompt.contains("tube worms"))
         }
     }
 

@@ -18,6 +18,8 @@ import com.v2.database.model.HistoryDetails
 import com.v2.sharedPref.SharedPref
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +27,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+import stubs.FirebaseStore
 
 import unnamed.FirebaseHelperClass
 
@@ -93,5 +99,26 @@ class ModuleScreensTest : ScreenTest() {
         }
         activity.findViewById<View>(R.id.imgBackHeader).performClick()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun nothingOpensBeforeTheSessionLoadsAndAFailedFetchLiftsTheLoader() {
+        AppDatabase(app).insertChapter(ChapterDetails(0, 9, "1", "Orphan", "No session holds it.", ""))
+        val activity = Robolectric.buildActivity(ModuleActivity::class.java,
+            Intent(app, ModuleActivity::class.java).putExtra("sessionID", 9L)).setup().get()
+        val rows = activity.findViewById<RecyclerView>(R.id.rvModule)
+        idleUntil { rows.adapter != null }
+        rows.layout(0, 0, 1000, 2000)
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        activity.findViewById<View>(R.id.btnGenerate).performClick()
+        activity.findViewById<View>(R.id.btnTheme).performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertFalse(activity.isFinishing)
+
+        SharedPref(app).setUserSignIn("unreadable")
+        FirebaseStore.set("users/unreadable/histories", "broken", mapOf("sessionId" to "not a number"))
+        Robolectric.buildActivity(ModuleActivity::class.java).setup()
+        idleUntil { !ShadowDialog.getLatestDialog().isShowing }
+        assertEquals("Something went wrong! Please try again.", ShadowToast.getTextOfLatestToast())
     }
 }

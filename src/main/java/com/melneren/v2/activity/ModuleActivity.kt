@@ -3,6 +3,7 @@ package com.melneren.v2.activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.Toast
 
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatImageView
@@ -116,7 +117,8 @@ class ModuleActivity : BaseActivity(), ChapterService.ChapterCallbacks, HistoryS
                 }
 
                 override fun onHistoryFetchFail() {
-
+                    CmnUtils.dismissHistoryLoader()
+                    Toast.makeText(getActivity(), "Something went wrong! Please try again.", Toast.LENGTH_SHORT).show()
                 }
             })
             firebaseHelperClass.fetchChapterHistoryFromFB(object : FirebaseHelperClass.FirebaseChapterHistoryCallBacks {
@@ -133,7 +135,7 @@ class ModuleActivity : BaseActivity(), ChapterService.ChapterCallbacks, HistoryS
                 }
 
                 override fun onHistoryFetchFail() {
-
+                    Toast.makeText(getActivity(), "Something went wrong! Please try again.", Toast.LENGTH_SHORT).show()
                 }
             })
         } else {
@@ -150,6 +152,8 @@ class ModuleActivity : BaseActivity(), ChapterService.ChapterCallbacks, HistoryS
             object : RecyclerViewClickListener {
                 override fun onClick(pos: Int) {
                     AnalyticsHelper.getInstance().logEvent("event_app_module_list_pressed", null);
+                    // The session loads apart from the chapters; until it has come, a row opens nothing.
+                    if (!this@ModuleActivity::currentHistoryDetails.isInitialized) return
                     // pos indexes the same sorted list the adapter was built from, so the row
                     // tapped and the chapter sent stay aligned.
                     currentChapterDetails = sortedChapterList[pos]
@@ -196,6 +200,8 @@ class ModuleActivity : BaseActivity(), ChapterService.ChapterCallbacks, HistoryS
         when (v.id) {
             R.id.btnGenerate -> {
                 AnalyticsHelper.getInstance().logEvent("event_app_module_gen_btn_pressed", null);
+                // Nothing opens until both the chapters and the session have loaded.
+                if (!::allChapterList.isInitialized || !::currentHistoryDetails.isInitialized) return
                 var intent = Intent(getActivity(), CardActivity::class.java)
                 intent.putParcelableArrayListExtra("chapter_list", ArrayList(allChapterList))
                 intent.putExtra("current_history", currentHistoryDetails);
@@ -206,6 +212,7 @@ class ModuleActivity : BaseActivity(), ChapterService.ChapterCallbacks, HistoryS
             }
             R.id.btnTheme -> {
                 AnalyticsHelper.getInstance().logEvent("event_app_module_theme_pressed", null);
+                if (!::allChapterList.isInitialized || !::currentHistoryDetails.isInitialized) return
 
                 // Opens the same screen with the same extras as the generate button, under its own
                 // analytics event.

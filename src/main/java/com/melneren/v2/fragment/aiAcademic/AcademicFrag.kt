@@ -48,6 +48,7 @@ import com.v2.utilities.CmnUtils
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class AcademicFrag : BaseFrag(), View.OnClickListener,
     BtmSheetFrag.OnItemSelectedListener, FirebaseStorageHelper.FirebaseStorageCallback {
@@ -66,8 +67,8 @@ class AcademicFrag : BaseFrag(), View.OnClickListener,
     private var lengthType: String = "Short"
     lateinit var firebaseStorageHelper: FirebaseStorageHelper
     /**
-     * Text extracted from the chosen file and placed in the prompt after the key points. It is
-     * written from a background coroutine.
+     * Text extracted from the chosen file and placed in the prompt after the key points. A
+     * background coroutine extracts it and writes it on the main thread.
      */
     var pdfText: String = ""
     private lateinit var llUndergrad: LinearLayoutCompat
@@ -145,15 +146,15 @@ class AcademicFrag : BaseFrag(), View.OnClickListener,
                         // Extraction runs on the IO dispatcher inside lifecycleScope, so it is
                         // cancelled when the fragment is destroyed. The name, size and panel
                         // updates below run at once without waiting for it; pdfText is filled in
-                        // whenever the coroutine completes.
+                        // on the main thread whenever the coroutine completes.
                         lifecycleScope.launch(Dispatchers.IO) {
-                            pdfText =
-                                Utils.extractTextFromPdf(mActivity, selectedPdfUri).toString()
+                            val text = Utils.extractTextFromPdf(mActivity, selectedPdfUri).toString()
+                            withContext(Dispatchers.Main) { pdfText = text }
                         }
                     } else if (mimeType == "application/vnd.openxmlformats-officedocument.wordprocessingml.document") {
                         lifecycleScope.launch(Dispatchers.IO) {
-                            pdfText =
-                                Utils.extractTextFromDoc(mActivity, selectedPdfUri).toString()
+                            val text = Utils.extractTextFromDoc(mActivity, selectedPdfUri).toString()
+                            withContext(Dispatchers.Main) { pdfText = text }
                         }
                     }
                     // Any MIME type other than PDF is labelled "doc".
@@ -568,10 +569,9 @@ class AcademicFrag : BaseFrag(), View.OnClickListener,
             }
 
             R.id.imgClose -> {
-                // Clearing the file also empties the key points field, including anything typed
-                // there, and brings back the upload tile.
+                // Clearing the file drops its text, keeps the typed key points and brings back the
+                // upload tile.
                 pdfText = ""
-                etKeyPoint.setText(pdfText)
                 rlPdfCross.visibility = View.GONE
                 llFileUpload.visibility = View.VISIBLE
             }
@@ -682,9 +682,9 @@ class AcademicFrag : BaseFrag(), View.OnClickListener,
     }
 
     override fun onResume() {
-        // The slider display is reset to 6 on every resume, including after returning from the
-        // subscription screen. chapter itself is not changed here.
-        sliderCNumber.value = 6f
+        // The slider display is reset to chapter on every resume, so a value dragged before the
+        // subscription screen opened goes back to the one that the prompt sends.
+        sliderCNumber.value = chapter.toFloat()
         txtNumber.text = sliderCNumber.value.toInt().toString()
         super.onResume()
     }

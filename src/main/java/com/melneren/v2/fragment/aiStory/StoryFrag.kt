@@ -518,11 +518,9 @@ class StoryFrag : BaseFrag(), View.OnClickListener, BtmSheetFrag.OnItemSelectedL
                 )
             }
 
-            // Removing the file also empties the key-point field, so any key points typed there
-            // are lost as well.
+            // Removing the file drops its text and keeps the key points typed.
             R.id.imgClose -> {
                 pdfText = ""
-                etKeyPoint.setText(pdfText)
                 rlPdfCross.visibility = View.GONE
                 llFileUpload.visibility = View.VISIBLE
             }
@@ -703,10 +701,10 @@ class StoryFrag : BaseFrag(), View.OnClickListener, BtmSheetFrag.OnItemSelectedL
 
     /**
      * Each resume, including a return from the subscription or outline screen, resets the slider
-     * display to 4. The chapter field is not touched here.
+     * display to the chapter field, the count that the prompt sends.
      */
     override fun onResume() {
-        sliderCNumber.value = 4F
+        sliderCNumber.value = chapter.toFloat()
         txtNumber.text = sliderCNumber.value.toInt().toString()
         super.onResume()
     }

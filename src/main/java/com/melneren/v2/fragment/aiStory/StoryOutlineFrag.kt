@@ -84,7 +84,6 @@ class StoryOutlineFrag : BaseFrag(), View.OnClickListener, BtmSheetFrag.OnItemSe
     private lateinit var etTopic: TextInputEditText
     private lateinit var etKeyPoint: TextInputEditText
     private var chapter: Int = 0
-    private var lengthType: String = "Short"
 
     /**
      * This holds text extracted from the chosen file and stays empty when no file is attached.
@@ -185,14 +184,12 @@ class StoryOutlineFrag : BaseFrag(), View.OnClickListener, BtmSheetFrag.OnItemSe
         txtNumber.text = chapter.toString()
 
         // Plans are matched by the substring "advance" in the product ID. For those plans the pro
-        // icon and the chapter label stop acting as upsell triggers.
+        // icon and the chapter label stop acting as upsell triggers, and the chapter slider shows.
         if (sharedPref.productID().contains("advance")) {
             txtNoChapter.isClickable = false
             imgSliderPro.isClickable = false
             imgSliderPro.visibility = View.GONE
-            // lengthType is only ever "Short" in this class, so the slider row stays hidden here.
-            if (lengthType == "Short") llSlider.visibility = View.GONE
-            else llSlider.visibility = View.VISIBLE
+            llSlider.visibility = View.VISIBLE
         } else {
             imgSliderPro.visibility = View.VISIBLE
         }
@@ -218,10 +215,6 @@ class StoryOutlineFrag : BaseFrag(), View.OnClickListener, BtmSheetFrag.OnItemSe
                 }
             }
         })
-        // This repeats the hide from the plan check above after the slider listener is attached.
-        if (sharedPref.productID().contains("advance") && lengthType == "Short") {
-            llSlider.visibility = View.GONE
-        }
         setDefaultMenuValues()
         setDrawableVisibility()
     }
@@ -337,11 +330,10 @@ class StoryOutlineFrag : BaseFrag(), View.OnClickListener, BtmSheetFrag.OnItemSe
                 firebaseStorageHelper.selectPdfFile(this)
             }
 
-            // Removing the file clears both the extracted text and the key point field, then
+            // Removing the file clears the extracted text, keeps the typed key points, then
             // restores the upload row.
             R.id.imgClose -> {
                 pdfText = ""
-                etKeyPoint.setText(pdfText)
                 rlPdfCross.visibility = View.GONE
                 llFileUpload.visibility = View.VISIBLE
             }
@@ -590,6 +582,7 @@ class StoryOutlineFrag : BaseFrag(), View.OnClickListener, BtmSheetFrag.OnItemSe
                                             // dialog lets the user pick another file through the
                                             // same helper.
                                             if (result.isEmpty()) {
+                                                pdfText = ""
                                                 AlertDialog.Builder(mActivity)
                                                     .setTitle("Error")
                                                     .setMessage(
@@ -633,6 +626,7 @@ class StoryOutlineFrag : BaseFrag(), View.OnClickListener, BtmSheetFrag.OnItemSe
                                         override fun onPostExecute(result: String) {
                                             CmnUtils.removeOutlineDialog()
                                             if (result.isEmpty()) {
+                                                pdfText = ""
                                                 AlertDialog.Builder(mActivity)
                                                     .setTitle("Error")
                                                     .setMessage("Something went wrong!\n\n1. Please try again." + "\n\n2. or check your file to see that its matches your requirements. (minimum characters " + "need to proceed further are more than 500).")
@@ -692,11 +686,11 @@ class StoryOutlineFrag : BaseFrag(), View.OnClickListener, BtmSheetFrag.OnItemSe
     }
 
     /**
-     * Each return to the screen resets the slider and its label to 4. The chapter field keeps its
-     * last value.
+     * Each return to the screen resets the slider and its label to the chapter field, the count
+     * that the prompt sends.
      */
     override fun onResume() {
-        sliderCNumber.value = 4f
+        sliderCNumber.value = chapter.toFloat()
         txtNumber.text = sliderCNumber.value.toInt().toString()
         super.onResume()
     }
