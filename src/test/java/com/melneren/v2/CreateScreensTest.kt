@@ -78,6 +78,10 @@ class CreateScreensTest : ScreenTest() {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(PickedFiles.uriOf(file)))
     }
 
+    /** The create screen's pdfText: each of the three fragments has one. */
+    private fun pdfText(activity: AICreateActivity) = activity.supportFragmentManager.fragments.first()
+        .let { it.javaClass.getMethod("getPdfText").invoke(it) as String }
+
     private fun pdf(text: String) = File(app.cacheDir, "notes${text.length}.pdf").also { file ->
         Document().apply { PdfWriter.getInstance(this, FileOutputStream(file)); open(); add(Paragraph(text)); close() }
     }
@@ -237,10 +241,8 @@ class CreateScreensTest : ScreenTest() {
             val activity = open(screen)
             pick(activity, file)
             assertEquals(file.name, activity.text(R.id.txtPdfName))
-            val fragment = activity.supportFragmentManager.fragments.first()
-            val pdfText = { fragment.javaClass.getMethod("getPdfText").invoke(fragment) as String }
-            idleUntil { pdfText().isNotEmpty() }
-            assertTrue(pdfText(), generate(activity, screen)!!.getStringExtra("prompt")!!.contains(text))
+            idleUntil { pdfText(activity).isNotEmpty() }
+            assertTrue(pdfText(activity), generate(activity, screen)!!.getStringExtra("prompt")!!.contains(text))
         }
     }
 
@@ -251,8 +253,7 @@ class CreateScreensTest : ScreenTest() {
             val activity = open(screen)
             activity.findViewById<TextView>(R.id.etKeyPoint).text = "Bring a torch"
             pick(activity, file)
-            val fragment = activity.supportFragmentManager.fragments.first()
-            idleUntil { (fragment.javaClass.getMethod("getPdfText").invoke(fragment) as String).isNotEmpty() }
+            idleUntil { pdfText(activity).isNotEmpty() }
             activity.findViewById<View>(R.id.imgClose).performClick()
             val prompt = generate(activity, screen)!!.getStringExtra("prompt")!!
             assertTrue(prompt.contains("Bring a torch"))
