@@ -1,6 +1,6 @@
 package com.melneren.v2.activity
 
-import B.b
+import B.PlanConfig
 
 import android.content.Intent
 import android.content.res.ColorStateList
@@ -144,14 +144,13 @@ open class CardDetailActivity : BaseActivity(), DailyLimitService.DailyLimitCall
         dailyLimitService = DailyLimitService(activity, lifecycleScope, this)
         firebaseHelperClass = FirebaseHelperClass(activity, lifecycleScope)
 
-        // The cast is to a non-null type, so a null result throws before remoteConfigData can be
-        // set.
-        val planResponse = b.h(
+        // A missing plan config throws before remoteConfigData can be set.
+        val planResponse = PlanConfig.readAs(
             SharedPref(activity),
             CmnUtils,
             PlanResponse::class.java,
             "null cannot be cast to non-null type com.v2.model.remoteConfig.PlanResponse"
-        ) as PlanResponse
+        )
         remoteConfigData = CmnUtils.getRemoteConfigByApp(activity, planResponse)
         // Both extras are required: a missing "current_chapter" or "current_history" throws here
         // and ends onCreate.
@@ -218,7 +217,7 @@ open class CardDetailActivity : BaseActivity(), DailyLimitService.DailyLimitCall
      * Reverses everything imgFullScreen's branch changes. A view hidden or recoloured there must
      * be restored here, or leaving full screen leaves it wrong.
      */
-    private fun onCloseFullScreenCLick() {
+    private fun onCloseFullScreenClick() {
         txtContent.setTextColor(
             ContextCompat.getColor(
                 activity,
@@ -239,7 +238,6 @@ open class CardDetailActivity : BaseActivity(), DailyLimitService.DailyLimitCall
         imgShareHeader.visibility = View.VISIBLE
         layoutFooter.visibility = View.VISIBLE
         imgFullScreen.visibility = View.VISIBLE
-        imgCloseFullScreen.visibility = View.GONE
         // Full screen hides the pro header icon for everyone, so its visibility is recomputed from
         // premium status instead of being forced visible.
         if (sharedPref.isPremium) {
@@ -325,16 +323,15 @@ open class CardDetailActivity : BaseActivity(), DailyLimitService.DailyLimitCall
                 layoutFooter.visibility = View.GONE
                 imgFullScreen.visibility = View.GONE
 
-                // Hidden even for non-premium users while in full screen. onCloseFullScreenCLick
+                // Hidden even for non-premium users while in full screen. onCloseFullScreenClick
                 // brings it back.
                 imgProIconHeader.visibility = View.GONE
-                imgCloseFullScreen.visibility = View.VISIBLE
             }
 
             R.id.imgCloseFullScreen -> {
                 AnalyticsHelper.getInstance().logEvent("event_app_result_close_full_screen_pressed", null)
 
-                onCloseFullScreenCLick()
+                onCloseFullScreenClick()
             }
 
             R.id.imgProIconHeader -> {
@@ -584,7 +581,7 @@ open class CardDetailActivity : BaseActivity(), DailyLimitService.DailyLimitCall
      */
     override fun onBackPressed() {
         if (imgCloseFullScreen.visibility == View.VISIBLE) {
-            onCloseFullScreenCLick()
+            onCloseFullScreenClick()
         } else {
             if (llEditSection.visibility == View.VISIBLE) {
                 // Leaving edit mode discards unsaved edits
