@@ -126,8 +126,7 @@ class AcademicFrag : BaseFrag(), View.OnClickListener,
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
-            val data: Intent? = result.data
-            val selectedPdfUri = data?.data
+            val selectedPdfUri = result.data?.data
             if (selectedPdfUri != null) {
                 val size = Utils.getFileSizeFromUri(mActivity, selectedPdfUri)
                 // The size is read as megabytes, matching the message and the " MB" label; exactly
@@ -159,8 +158,7 @@ class AcademicFrag : BaseFrag(), View.OnClickListener,
                     }
                     // Any MIME type other than PDF is labelled "doc".
                     fileType = if (mimeType == "application/pdf") "pdf" else "doc"
-                    val formattedSize = size.toString()
-                    txtPdfSize.text = "$formattedSize MB"
+                    txtPdfSize.text = "$size MB"
                     txtPdfName.text = fileName
                     llFileUpload.visibility = View.GONE
                     rlPdfCross.visibility = View.VISIBLE
@@ -540,9 +538,9 @@ class AcademicFrag : BaseFrag(), View.OnClickListener,
                 )
             }
             R.id.acSelectType -> {
-                val typee = BtmSheetFrag(typeArray.toList(), "type")
-                typee.setListener(this)
-                typee.show(
+                val type = BtmSheetFrag(typeArray.toList(), "type")
+                type.setListener(this)
+                type.show(
                     parentFragmentManager, "MyBottomSheetFragment"
                 )
             }

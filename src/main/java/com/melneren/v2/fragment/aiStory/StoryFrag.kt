@@ -105,8 +105,7 @@ class StoryFrag : BaseFrag(), View.OnClickListener, BtmSheetFrag.OnItemSelectedL
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
-            val data: Intent? = result.data
-            data?.data?.let { uri ->
+            result.data?.data?.let { uri ->
                 val fileSize = Utils.getFileSizeFromUri(mActivity, uri)
                 // The size is compared and shown as megabytes. Exactly 50 is accepted, and
                 // anything larger is rejected before any state is touched.

@@ -281,16 +281,12 @@ class StoryOutlineFrag : BaseFrag(), View.OnClickListener, BtmSheetFrag.OnItemSe
             val intent = Intent(mActivity, OutlineActivity::class.java).apply {
                 val topic = etTopic.text
                 val keyPoint = etKeyPoint.text
-                val pdf = pdfText
-                // This local copies the slider-driven chapter field, so non-advance users send the
-                // value last set in code.
-                val chapter = chapter
                 // The language comes from the dropdown text, not from the language field, which is
                 // set only by setDefaultMenuValues.
                 val language = acSelectLanguage.text
                 // Building the final prompt text
                 val textToSend = "generate a story outline on $topic & key points are $keyPoint " +
-                        "$pdf & genre is $etOtherGenreText & style is $etOtherStyleText & length is $length" +
+                        "$pdfText & genre is $etOtherGenreText & style is $etOtherStyleText & length is $length" +
                         " & chapters are $chapter & audience is $etOtherAudienceText" +
                         " & describe settings, & add key events and add character involved & keep the language $language" +
                         " & don't add pointers or highlighters, just add next line, that's it & make sure it's a unique short story outline with different characters, names, and a fresh introduction each time. Avoid repeating previous story elements, and use creative, random names for the characters."
@@ -528,11 +524,10 @@ class StoryOutlineFrag : BaseFrag(), View.OnClickListener, BtmSheetFrag.OnItemSe
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
 
-        val orderNoInstance = etKeyPoint
-        orderNoInstance.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0)
-        orderNoInstance.addTextChangedListener(object : TextWatcher {
+        etKeyPoint.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0)
+        etKeyPoint.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: android.text.Editable) {
-                with(orderNoInstance) {
+                with(etKeyPoint) {
                     if (s.isNotEmpty()) {
                         setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0)
                     }
