@@ -39,8 +39,6 @@ class ModuleActivity : BaseActivity(), ChapterService.ChapterCallbacks, HistoryS
     private lateinit var btnGenerate: AppCompatButton
     private lateinit var btnTheme: AppCompatButton
 
-    private var chapterList: List<ChapterDetails>? = null
-
     private lateinit var allChapterList: List<ChapterDetails>
 
     private lateinit var moduleAdapter: ModuleAdapter
@@ -99,7 +97,6 @@ class ModuleActivity : BaseActivity(), ChapterService.ChapterCallbacks, HistoryS
 
 
     private fun fetchHistory() {
-        chapterList = ArrayList<ChapterDetails>()
         val userIn = getSharedPref().isUserSignIn
         // Signed-in users read from Firebase and others from the local services. Both paths hand
         // setAdapter only this session's chapters, sorted by ascending id.
